@@ -322,6 +322,11 @@ public class SdkClient implements ServiceConnection {
 
         public ServiceCallback() {
         }
+
+        @Override
+        public void onMessage(String pkg) {
+            handlerMsg(WsPackage.parse(pkg));
+        }
     }
 
     /**

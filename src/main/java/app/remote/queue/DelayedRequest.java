@@ -34,7 +34,7 @@ public class DelayedRequest implements Delayed {
     @Override
     public int compareTo(Delayed o) {
         DelayedRequest res = (DelayedRequest)o;
-        // Orders by seq, not by expiry; a higher seq compares as smaller.
-        return res.request.seq - this.request.seq;
+        // The one that expires first comes out of the DelayQueue first.
+        return Long.compare(this.expireAt, res.expireAt);
     }
 }
