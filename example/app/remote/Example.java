@@ -57,8 +57,9 @@ public class Example {
         }
         shadowOf(Looper.getMainLooper()).idle();
 
-        Thread.sleep(500);
-        File dir = new File(Logger.getInstance().config.dirPath);
+        Logger logger = Logger.getInstance();
+        shadowOf(logger.fileHandler.getLooper()).idle();
+        File dir = new File(logger.config.dirPath);
         for (File file : dir.listFiles()) {
             System.out.println("== " + file);
             for (String line : Files.readAllLines(file.toPath())) {
