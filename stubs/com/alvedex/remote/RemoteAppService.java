@@ -29,7 +29,7 @@ public class RemoteAppService extends RemoteService.Stub {
     }
 
     @Override
-    public void unregister(String pkg) throws RemoteException {
+    public void sendMessage(String pkg) throws RemoteException {
         received.add(pkg);
         try {
             JSONObject reply = new JSONObject(pkg);

@@ -130,7 +130,7 @@ public class SdkClient implements ServiceConnection {
     private void sendPkg(String pkg) {
         if (remoteService != null) {
             try {
-                remoteService.unregister(pkg);
+                remoteService.sendMessage(pkg);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

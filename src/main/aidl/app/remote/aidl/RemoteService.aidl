@@ -6,5 +6,5 @@ interface RemoteService {
     void register(String id, RemoteCallback callback);
 
     // SdkClient.sendPkg hands every package (its JSON text) to the remote app through this.
-    void unregister(String pkg);
+    void sendMessage(String pkg);
 }
