@@ -8,6 +8,8 @@ import app.remote.message.WsPackage;
 import app.remote.queue.DelayedRequest;
 import app.remote.queue.RequestQueue;
 
+import com.alvedex.chinacsdk.bean.CResponseCode;
+
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -339,7 +341,7 @@ public class SdkClient implements ServiceConnection {
     public void sendRes(WsPackage reqPkg, String code, String message, JSONObject data) {
         // "0000" is the success code; any other code is logged at INFO under the logger lock. code
         // must not be null.
-        if (!code.equals("0000")) {
+        if (!code.equals(CResponseCode.SUCCESS)) {
             String resMsg = "errorCode:" + code + " errMsg:" + message;
             if (Logger.consoleLevel <= Log.INFO) {
                 logger.lock.lock();

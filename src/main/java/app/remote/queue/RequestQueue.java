@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import app.remote.message.WsPackage;
 
+import com.alvedex.chinacsdk.bean.CResponseCode;
 import com.alvedex.chinacsdk.bean.ResponseCode;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,7 +58,7 @@ public class   RequestQueue implements Runnable {
         // 返回 发送结果
         if (request.callback != null) {
             // "1304" is the timeout code and maps to -7; every other non-success code maps to -1.
-            if (TextUtils.equals(response.code, "0000")) {
+            if (TextUtils.equals(response.code, CResponseCode.SUCCESS)) {
                 // 成功则 回调
                 request.callback.onSuccess(response);
             } else if (TextUtils.equals(response.code, "1304")) {
