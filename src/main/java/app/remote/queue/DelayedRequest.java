@@ -33,8 +33,8 @@ public class DelayedRequest implements Delayed {
 
     @Override
     public int compareTo(Delayed o) {
-        DelayedRequest res = (DelayedRequest)o;
+        DelayedRequest other = (DelayedRequest)o;
         // The one that expires first comes out of the DelayQueue first.
-        return Long.compare(this.expireAt, res.expireAt);
+        return Long.compare(this.expireAt, other.expireAt);
     }
 }

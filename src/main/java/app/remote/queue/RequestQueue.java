@@ -35,8 +35,8 @@ public class   RequestQueue implements Runnable {
             if (msg.what == 3 && msg.getData() != null) {
                 String data = msg.getData().getString("data");
                 if (data != null) {
-                    WsPackage pp = WsPackage.parse(data);
-                    deliver(pp);
+                    WsPackage response = WsPackage.parse(data);
+                    deliver(response);
                 }
             }
         }
@@ -48,8 +48,8 @@ public class   RequestQueue implements Runnable {
     public synchronized boolean deliver(WsPackage response) {
         // Removing by key first means a response and its timeout are reported once; the later one
         // finds null and returns false.
-        String seq = response.key;
-        DelayedRequest request = pendingRequests.remove(seq);
+        String key = response.key;
+        DelayedRequest request = pendingRequests.remove(key);
         // 从超时队列中移除
         timeoutQueue.remove(request);
         if (request == null) {
