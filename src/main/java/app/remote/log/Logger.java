@@ -323,7 +323,7 @@ public class Logger implements Serializable{
     }
 
   }
-  public Comparator<File> fileComparator = new Comparator() {
+  public Comparator<File> fileComparator = new Comparator<File>() {
     /**
      * 从log文件名中取出 yyyy-MM-dd 格式的日期，用于比较前后顺序
      * @param file 拥有log文件名的file对象
@@ -345,9 +345,7 @@ public class Logger implements Serializable{
       return null;
     }
     @Override
-    public int compare(Object o1, Object o2) {
-      File f1 = (File) o1;
-      File f2 = (File) o2;
+    public int compare(File f1, File f2) {
       Date d1 = parseDate(f1);
       Date d2 = parseDate(f2);
       if(d1 != null && d2 != null){
