@@ -60,12 +60,10 @@ public class SdkClient implements ServiceConnection {
     private void sendBlockPkg() {
         // The values are copied first because the loop removes entries from map, and iterating the
         // live view while removing would throw ConcurrentModificationException.
-        ArrayList<WsPackage> arrayList = new ArrayList<>(map.values());
-        for (WsPackage p : arrayList) {
-            String key = p.key;
+        for (WsPackage p : new ArrayList<>(map.values())) {
             // The entry is removed before sending because sendMsg puts it back under the same key
             // if remoteService is null again, so the package stays parked.
-            map.remove(key);
+            map.remove(p.key);
             sendMsg(p);
         }
     }
@@ -77,9 +75,7 @@ public class SdkClient implements ServiceConnection {
         Logger.LogConfig logConfig = new Logger.LogConfig();
         LogContext.context = context;
         //为全局的context 赋值
-        StringBuilder name = new StringBuilder();
         String logPath;
-        StringBuilder stringBuilder = new StringBuilder();
         // Logs go under "RC" on external storage only while it is mounted; otherwise they go to
         // the app cache directory.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -88,14 +84,13 @@ public class SdkClient implements ServiceConnection {
             logPath = LogContext.context.getCacheDir().getPath() + File.separator;
         }
         //SDCard/DIR/log
-        String sourceDir = stringBuilder.append(logPath).append("log").toString();
+        String sourceDir = logPath + "log";
         //这里分进行存储 分进程存储
         String currentProcessName = getCurProcessName(context);
         //SDCard/DIR/log/process
-        name.append(sourceDir).append("/").append(currentProcessName);
         // This gives <base>/log/<process name>, so each process writes its own directory; a null
         // process name ends the path in "null".
-        String logName = name.toString();
+        String logName = sourceDir + "/" + currentProcessName;
         System.out.println("logPath：" + logName);
         logConfig.consoleLevel = Log.VERBOSE;
         logConfig.enabled = true;
@@ -184,7 +179,7 @@ public class SdkClient implements ServiceConnection {
             intent.setPackage(REMOTE_PACKAGE);
             // The caller id has the form "sdk:<package name>", the same id passed to register on
             // connect.
-            intent.putExtra(KEY_FROM_ID, "sdk" + ":" + mContext.getPackageName());
+            intent.putExtra(KEY_FROM_ID, "sdk:" + mContext.getPackageName());
             mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,9 +226,8 @@ public class SdkClient implements ServiceConnection {
      * 设置序列号
      */
     private WsPackage setSeq(WsPackage pk) {
-        int seq = pk.seq;
         // Zero means unassigned; a seq the caller already set is kept.
-        if (seq == 0) {
+        if (pk.seq == 0) {
             pk.seq = getSeq();
         }
         return pk;
@@ -261,8 +255,7 @@ public class SdkClient implements ServiceConnection {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                WsPackage obj = (WsPackage) msg.obj;
-                requestQueue.deliver(obj);
+                requestQueue.deliver((WsPackage) msg.obj);
             }
         }
     };
@@ -354,21 +347,17 @@ public class SdkClient implements ServiceConnection {
                 }
             }
         }
-        String service = reqPkg.service;
-        String cmd = reqPkg.cmd;
-        int seq = reqPkg.seq;
-        String from = reqPkg.from;
         JSONObject json = new JSONObject();
         try {
-            json.put("service", service);
-            json.put("cmd", cmd);
-            json.put("seq", seq);
+            json.put("service", reqPkg.service);
+            json.put("cmd", reqPkg.cmd);
+            json.put("seq", reqPkg.seq);
             json.put("code", code);
             json.put("message", message);
             // With org.json, putting null removes the key, so the reply has no "from" field; "to"
             // is set to the request's sender.
             json.put("from", null);
-            json.put("to", from);
+            json.put("to", reqPkg.from);
             json.put("data", data);
         } catch (JSONException e) {
             e.printStackTrace();

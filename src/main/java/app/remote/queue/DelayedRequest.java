@@ -16,7 +16,6 @@ public class DelayedRequest implements Delayed {
 
     public DelayedRequest(WsPackage request) {
         this.request = request;
-        long now = System.currentTimeMillis();
         // 延时时间
         expireAt = System.currentTimeMillis() + 5 * 1000;
     }

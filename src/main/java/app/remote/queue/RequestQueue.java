@@ -16,7 +16,7 @@ import java.util.concurrent.DelayQueue;
 /**
  * 请求队列
  */
-public class   RequestQueue implements Runnable {
+public class RequestQueue implements Runnable {
 
     /**
      * Keyed by WsPackage.key (service + seq).
